@@ -1,0 +1,5 @@
+package async
+
+import com.google.common.util.concurrent.ListenableFuture
+
+typealias Result = ListenableFuture<*>

@@ -1,0 +1,9 @@
+package concurrent
+
+import com.google.common.util.concurrent.SettableFuture
+
+typealias CompleterHolder = SettableFuture<Any?>
+
+interface CompleterResolver {
+    fun attachCompleter(c: CompleterHolder): Any
+}

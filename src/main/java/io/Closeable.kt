@@ -1,0 +1,3 @@
+package io
+
+typealias Closeable = java.io.Closeable
