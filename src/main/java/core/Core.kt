@@ -15,13 +15,9 @@ interface CaptureCallback {
     fun onCaptureCompleted(result: CaptureResult)
 }
 
-/** Counts the images that arrive and hands each one on to [consumer]. */
 class ImageReaderHolder(@JvmField val consumer: ValueConsumer) {
-    @JvmField
-    val lock = Any()
-
-    @JvmField
-    var imageCount = 0
+    @JvmField val lock = Any()
+    @JvmField var imageCount = 0
 
     fun handleImage(reader: ImageReader) {
         val image = reader.acquireLatestImage()
@@ -31,22 +27,12 @@ class ImageReaderHolder(@JvmField val consumer: ValueConsumer) {
     }
 }
 
-/** The open cameras by id, and those still being released with the future that waits for them. */
 class CameraRegistry {
-    @JvmField
-    val lock = Any()
-
-    @JvmField
-    val cameras: MutableMap<String, CameraHandle> = LinkedHashMap()
-
-    @JvmField
-    val releasing: MutableSet<CameraHandle> = HashSet()
-
-    @JvmField
-    var deinitFuture: Result? = null
-
-    @JvmField
-    var deinitCompleter: CompleterHolder? = null
+    @JvmField val lock = Any()
+    @JvmField val cameras: MutableMap<String, CameraHandle> = LinkedHashMap()
+    @JvmField val releasing: MutableSet<CameraHandle> = HashSet()
+    @JvmField var deinitFuture: Result? = null
+    @JvmField var deinitCompleter: CompleterHolder? = null
 }
 
 class CameraShutdownTask(

@@ -17,6 +17,12 @@ import java.util.concurrent.Executor
 
 class FutureJobsTest {
     private val queued = ArrayList<Runnable>()
+    private var closed = 0
+
+    private fun shutdown(registry: CameraRegistry, executor: Executor = Executors.direct()) =
+        Futures.getFuture(PigeonDispatcher(0, CameraShutdownTask({ closed++ }, registry, executor)))
+
+    private fun camera(release: Result) = object : CameraHandle { override fun release() = release }
 
     @Test
     fun sessionConfigUpdateRunsOnTheExecutorBeforeItCompletes() {
@@ -46,13 +52,6 @@ class FutureJobsTest {
         PigeonDispatcher(0, listener).onCaptureCompleted(result)
         assertSame(result, future.get())
     }
-
-    private var closed = 0
-
-    private fun shutdown(registry: CameraRegistry, executor: Executor = Executors.direct()) =
-        Futures.getFuture(PigeonDispatcher(0, CameraShutdownTask({ closed++ }, registry, executor)))
-
-    private fun camera(release: Result) = object : CameraHandle { override fun release() = release }
 
     @Test
     fun shutdownCompletesOnTheExecutorOnceEveryCameraIsReleased() {
