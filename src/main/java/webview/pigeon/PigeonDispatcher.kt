@@ -81,10 +81,10 @@ class PigeonDispatcher(@JvmField val tag: Int, @JvmField val target: Any?) :
     }
 
     override fun matchesAnyClass(view: View): Boolean {
-        val abstractList: Array<Class<*>> = target as Array<Class<*>>
+        val classes: Array<Class<*>> = target as Array<Class<*>>
         // Returns on the first class the view is an instance of. An empty array returns false.
-        for (i in abstractList) {
-            if (i.isInstance(view)) {
+        for (viewClass in classes) {
+            if (viewClass.isInstance(view)) {
                 return true
             }
         }
@@ -204,8 +204,8 @@ class PigeonDispatcher(@JvmField val tag: Int, @JvmField val target: Any?) :
             }
 
             13 -> {
-                val value2 = target as CameraAvailabilityFetcher
-                (value2.executor as Executor).execute(DeferredAction(20, value2, c))
+                val fetcher = target as CameraAvailabilityFetcher
+                (fetcher.executor as Executor).execute(DeferredAction(20, fetcher, c))
                 return "FetchData for CameraAvailability"
             }
 
@@ -217,10 +217,10 @@ class PigeonDispatcher(@JvmField val tag: Int, @JvmField val target: Any?) :
             }
 
             else -> {
-                val value = target as CameraShutdownTask
+                val task = target as CameraShutdownTask
                 // The session is closed before the cameras are released.
-                value.session.close()
-                val registry = value.registry
+                task.session.close()
+                val registry = task.registry
                 // Under the registry lock, cameras are moved to releasing and the map is cleared
                 // in one step. Once the map is empty, a later call sees no cameras and reuses the
                 // pending deinit future, or gets a completed empty future if none exists.
@@ -247,7 +247,7 @@ class PigeonDispatcher(@JvmField val tag: Int, @JvmField val target: Any?) :
                 }
                 // The completer is resolved only after every camera release has settled, and that
                 // work runs on the task's executor.
-                deinitFuture.addListener(DeferredAction(29, value, c), value.executor)
+                deinitFuture.addListener(DeferredAction(29, task, c), task.executor)
                 return "CameraX shutdownInternal"
             }
         }
