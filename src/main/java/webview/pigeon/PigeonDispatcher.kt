@@ -20,7 +20,6 @@ import futures.EmptyFuture
 import futures.ResultTransformer
 import helpers.PigeonErrors
 import helpers.RegistryResolver
-import impl.CameraHandle
 import impl.DeferredAction
 import impl.ImageListener
 import impl.ImageReader
@@ -37,7 +36,6 @@ import tasks.Event
 import tasks.FailureHandler
 import tasks.ValueConsumer
 import views.ViewPredicate
-import java.util.concurrent.Executor
 
 /**
  * Shared callback object: [tag] selects which behaviour a callback runs, [target] is the object it works on.
@@ -205,7 +203,7 @@ class PigeonDispatcher(@JvmField val tag: Int, @JvmField val target: Any?) :
 
             13 -> {
                 val fetcher = target as CameraAvailabilityFetcher
-                (fetcher.executor as Executor).execute(DeferredAction(20, fetcher, c))
+                fetcher.executor.execute(DeferredAction(20, fetcher, c))
                 return "FetchData for CameraAvailability"
             }
 
@@ -236,7 +234,7 @@ class PigeonDispatcher(@JvmField val tag: Int, @JvmField val target: Any?) :
                             registry.deinitFuture = pending
                         }
                         registry.releasing.addAll(registry.cameras.values)
-                        for (camera in registry.cameras.values as Collection<CameraHandle>) {
+                        for (camera in registry.cameras.values) {
                             // Each release reports back through the direct executor, so its
                             // completion is handled on whichever thread finishes the release.
                             camera.release().addListener(DeferredAction(registry, camera), Executors.direct())
