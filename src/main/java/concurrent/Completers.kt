@@ -5,5 +5,5 @@ import com.google.common.util.concurrent.SettableFuture
 typealias CompleterHolder = SettableFuture<Any?>
 
 interface CompleterResolver {
-    fun attachCompleter(c: CompleterHolder): Any
+    fun attachCompleter(completer: CompleterHolder): Any
 }

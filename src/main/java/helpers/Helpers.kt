@@ -7,10 +7,10 @@ import reporting.ErrorReporter
 import webview.pigeon.PigeonException
 
 class RegistryResolver(@JvmField val tag: Int, @JvmField val target: Any?) : CompleterResolver {
-    override fun attachCompleter(c: CompleterHolder): Any {
+    override fun attachCompleter(completer: CompleterHolder): Any {
         val registry = target as CameraRegistry
         synchronized(registry.lock) {
-            registry.deinitCompleter = c
+            registry.deinitCompleter = completer
         }
         return "Deinit cameras"
     }

@@ -193,24 +193,24 @@ class PigeonDispatcher(@JvmField val tag: Int, @JvmField val target: Any?) :
         }
     }
 
-    override fun attachCompleter(c: CompleterHolder): Any {
+    override fun attachCompleter(completer: CompleterHolder): Any {
         when (tag) {
             11 -> {
                 val updater = target as SessionConfigUpdater
-                updater.executor.execute(DeferredAction(15, updater, c))
+                updater.executor.execute(DeferredAction(15, updater, completer))
                 return "updateSessionConfigAsync"
             }
 
             13 -> {
                 val fetcher = target as CameraAvailabilityFetcher
-                fetcher.executor.execute(DeferredAction(20, fetcher, c))
+                fetcher.executor.execute(DeferredAction(20, fetcher, completer))
                 return "FetchData for CameraAvailability"
             }
 
             19 -> {
                 val listener = target as CompleteListener
                 // The listener keeps the completer and finishes it later.
-                listener.completer = c
+                listener.completer = completer
                 return "RequestCompleteListener[$listener]"
             }
 
@@ -245,7 +245,7 @@ class PigeonDispatcher(@JvmField val tag: Int, @JvmField val target: Any?) :
                 }
                 // The completer is resolved only after every camera release has settled, and that
                 // work runs on the task's executor.
-                deinitFuture.addListener(DeferredAction(29, task, c), task.executor)
+                deinitFuture.addListener(DeferredAction(29, task, completer), task.executor)
                 return "CameraX shutdownInternal"
             }
         }
