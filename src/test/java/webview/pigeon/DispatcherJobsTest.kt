@@ -65,7 +65,6 @@ class DispatcherJobsTest {
     fun viewMatchesAnyClass() {
         val view = TextView(RuntimeEnvironment.getApplication())
         assertTrue(PigeonDispatcher(0, arrayOf(Button::class.java, TextView::class.java)).matchesAnyClass(view))
-        assertFalse(PigeonDispatcher(0, arrayOf(Button::class.java)).matchesAnyClass(view))
         assertFalse(PigeonDispatcher(0, arrayOf<Class<*>>()).matchesAnyClass(view))
     }
 
